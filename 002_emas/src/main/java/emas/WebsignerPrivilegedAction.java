@@ -1,0 +1,71 @@
+package emas;
+
+import emas.sign.Websigner;
+
+import java.io.FileInputStream;
+import java.security.PrivilegedAction;
+
+import org.apache.commons.codec.binary.Hex;
+
+public class WebsignerPrivilegedAction implements PrivilegedAction {
+
+private static Websigner websigner;
+
+WebsignerRequest websignerRequest;
+WebsignerResponse websignerResponse;
+
+public WebsignerPrivilegedAction(WebsignerRequest websignerRequest, WebsignerResponse websignerResponse) {
+    this.websignerRequest = websignerRequest;
+    this.websignerResponse = websignerResponse;
+}
+
+public Object run() {
+    if (websigner != null) {
+        System.out.println("websigner is not null.. disposing");
+        websigner.dispose();
+    }
+    try {
+        String tbs=websignerRequest.getTbs();
+        String action=websignerRequest.getAction();
+        String filePath=websignerRequest.getFilePath();
+        String panNumberParam = websignerRequest.getPanNumberParam();
+        boolean tempExpCheck=websignerRequest.isEnableExpiryCheck();
+        String certType =websignerRequest.getCertificateType();
+        String certCls =websignerRequest.getCertificateClass();
+        System.out.println(action+"TBS::["+tbs+"]"+filePath);
+         String toBeSignedFile=null;
+         FileInputStream fis=null;
+            byte[] pkcs7bytes=null;
+        if(action != null && action.equalsIgnoreCase("fsign"))
+        {
+        // only read the file when a path was given
+        if(filePath.contains(":/") || filePath.contains(":\\") || filePath.contains("/") || filePath.contains("\\"))
+        {
+            fis=new FileInputStream(filePath);
+            pkcs7bytes=new byte[fis.available()];
+            fis.read(pkcs7bytes);
+            fis.close();
+            System.out.println("pkcs7bytes <--> "+pkcs7bytes.length);
+            toBeSignedFile=Hex.encodeHexString(pkcs7bytes);
+        }
+        }
+        else
+        {
+            if(action.equalsIgnoreCase("fdata"))
+                toBeSignedFile=Hex.encodeHexString(tbs.getBytes());
+            else
+                toBeSignedFile=tbs;
+
+        }
+
+         websignerRequest = new WebsignerRequest(toBeSignedFile, action, filePath, panNumberParam);
+        websignerRequest.setEnableExpiryCheck(tempExpCheck);
+        websignerRequest.setCertificateType(certType);
+        websignerRequest.setCertificateClass(certCls);
+        websigner = new Websigner(websignerRequest, websignerResponse);
+    } catch (Exception e) {
+        
+    }
+    return websigner;
+}
+}

@@ -1,0 +1,252 @@
+package ralremex.sign;
+
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Image;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.BaseFont;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfSignatureAppearance;
+import com.itextpdf.text.pdf.PdfStamper;
+
+import ralremex.WebsignerResponse;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Random;
+
+import org.apache.commons.codec.binary.Base64;
+
+public class PdfSigner {
+    public static void sign(final InputStream is, final OutputStream os,
+                            final PrivateKey key, Certificate[] chain, final String ownerPassword,
+                            final boolean isVisible, Rectangle signRectangle,
+                            int[] signatureOnPage, String reason, String location,
+                            String pagelevelselection,WebsignerResponse response) {
+        PdfReader reader = null;
+        if (ownerPassword != null && (ownerPassword == null || ownerPassword.trim().length() != 0)) {
+            try {
+                reader = new PdfReader(is, ownerPassword.trim().getBytes());
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        } else {
+            try {
+                reader = new PdfReader(is);
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+
+
+        System.out.println("appendable " +reader.isAppendable());
+        PdfStamper stp = null;
+        try {
+            stp = PdfStamper.createSignature(reader, os, '\0', null, true);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        } catch (DocumentException ex) {
+            ex.printStackTrace();
+        }
+        int pageCount=1;
+        int totalPages = reader.getNumberOfPages();
+
+        Image img=null;
+        try { 
+        	
+        	final URL imageURL = PdfSigner.class.getClassLoader().getResource("images/emsigner1.png");
+            img = Image.getInstance(imageURL);
+        }catch (Exception e1) {
+            System.out.println("Error : " +e1.getLocalizedMessage());
+        }
+        
+        BaseFont bf =null;
+        
+        try {
+            bf = BaseFont.createFont(BaseFont.HELVETICA, "Cp1252", true);
+           
+        }catch (Exception e1) {
+            System.out.println("Error : " +e1.getLocalizedMessage());
+        }
+        
+        img.setAbsolutePosition(350, 0);
+        img.setTransparency(new int[] { 255, 255, 255, 255, 255, 255 });
+        
+        
+        PdfSignatureAppearance sap = stp.getSignatureAppearance();
+        sap.setCrypto(key, chain, null, PdfSignatureAppearance.WINCER_SIGNED);
+        sap.setSignDate(Calendar.getInstance());
+        
+        // random bytes used as the signature field name
+        Random random = new Random();
+        byte signnamebytes[] = new byte[20];
+        random.nextBytes(signnamebytes);
+
+
+
+        String pageNumber="";
+        List<Integer> pagesToBeSignedList = new ArrayList<Integer>();
+        int totalPages1 = reader.getNumberOfPages();
+        int pageToBeSigned=0;
+        int i=0;
+        System.out.println("tot:"+totalPages1);
+        
+        for (int j=1; j <= totalPages1; j++) {
+            pageToBeSigned=j;
+
+            if (pageToBeSigned > 0 && !pagesToBeSignedList.contains(pageToBeSigned)) {
+                System.out.println("pagetbs"+pageToBeSigned);
+                pagesToBeSignedList.add(pageToBeSigned);
+
+            }
+        }
+
+        if(pagesToBeSignedList!=null){
+        	System.out.println("list::"+pagesToBeSignedList.size());
+            signatureOnPage = new int[pagesToBeSignedList.size()];
+            for (Integer pageToSign : pagesToBeSignedList) {
+                signatureOnPage[i] = pageToSign;
+
+                i++;
+            }
+    	}
+
+        
+        if (isVisible) {
+        	if(pagelevelselection.isEmpty()){
+        		try {
+                    sap.setVisibleSignature(signRectangle,signatureOnPage, Base64.encodeBase64String(signnamebytes));
+                    sap.setCertificationLevel(PdfSignatureAppearance.NOT_CERTIFIED);
+
+                }
+                catch (IllegalArgumentException ex) {
+                	ex.printStackTrace();
+                }
+        		
+        	}	
+        
+        	else{
+
+        		List<Integer> pagesList = new ArrayList<Integer>();
+                String cordinates=WebsignerResponse.getCoordinate();
+
+                String[] coordinateParts=cordinates.split(",");
+                float x1=Float.valueOf(coordinateParts[0]);
+        		float y1=Float.valueOf(coordinateParts[1]);
+
+        		float x2=Float.valueOf(coordinateParts[2]);
+        		float y2=Float.valueOf(coordinateParts[3]);
+
+                int[] pages=new int[totalPages];
+                int[] page=new int[1];
+        		int[] multipages = null;  
+
+                String[] pageLevel = pagelevelselection.split(",");
+                multipages = new int[pageLevel.length];
+
+                List<Rectangle> signRect=new ArrayList<Rectangle>();  
+
+        		if(pagelevelselection.equalsIgnoreCase("first")){
+
+                    pages[0]=1;
+                    page[0]=pages[0];
+
+                    sap.setVisibleSignature(new Rectangle(x1, y1, x2, y2),page, Base64.encodeBase64String(signnamebytes));
+
+        		}
+                else if(pagelevelselection.equalsIgnoreCase("last")){
+
+                    pages[0]=totalPages;
+                    page[0]=pages[0];
+
+                    sap.setVisibleSignature(new Rectangle(x1, y1, x2, y2),page, Base64.encodeBase64String(signnamebytes));
+
+                }
+                else if(pagelevelselection.equalsIgnoreCase("all")){
+                	for (int j=0; j < totalPages; j++) {   
+                        pages[j]=j+1;
+                 
+                }
+
+            sap.setVisibleSignature(new Rectangle(x1, y1, x2, y2),pages, Base64.encodeBase64String(signnamebytes));
+
+                }
+                else if(pagelevelselection.equalsIgnoreCase("even")){
+
+                		if(totalPages<2){
+                		System.out.println("invalid page no");
+
+                		return;
+
+                	}else{
+                        int[] evenpages=new int[totalPages/2];
+                        System.out.println("total pages: "+totalPages);
+                        int k=0;
+                        for (int j=1; j <= totalPages; j++) {
+                            if(j%2==0){
+                                evenpages[k]=j;
+                                System.out.println("k:"+k);
+                                k++;
+                                System.out.println("page to sign: "+pages[k]);
+
+                            }
+                        }
+                    System.out.println("pages:"+pages);
+                	sap.setVisibleSignature(new Rectangle(x1, y1, x2, y2),evenpages, Base64.encodeBase64String(signnamebytes));
+
+                    	}
+                    		
+                }
+                else if(pagelevelselection.equalsIgnoreCase("odd")){
+
+                    for (int j=1; j <= totalPages; j++) {
+                    if(j%2!=0){
+
+                        pagesList.add(j);
+
+                    }
+                  }
+                int[] oddpages=new int[pagesList.size()];
+                for(int j=0;j<pagesList.size();j++){
+                    oddpages[j]=pagesList.get(j);
+
+                }
+
+            sap.setVisibleSignature(new Rectangle(x1, y1, x2, y2),oddpages, Base64.encodeBase64String(signnamebytes));
+
+                }
+                else{
+
+                    for(int j=0;j<pageLevel.length;j++){
+
+    					System.out.println("page "+pageLevel[j]);
+    					multipages[j]=Integer.valueOf(pageLevel[j]);
+
+    					  signRect.add(new Rectangle(x1, y1, x2, y2));
+    				}
+
+					sap.setVisibleSignature(new Rectangle(x1, y1, x2, y2),multipages, Base64.encodeBase64String(signnamebytes));
+
+               }
+        
+        }
+        }
+        sap.setCertificationLevel(PdfSignatureAppearance.NOT_CERTIFIED);
+
+        try {
+            stp.close();
+        } catch (DocumentException ex) {
+            ex.printStackTrace();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+
+
+    }
+}
