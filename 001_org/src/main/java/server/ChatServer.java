@@ -60,6 +60,7 @@ public class ChatServer extends WebSocketServer {
 	}
 
 	public static void main(String[] args) throws InterruptedException , IOException {
+		new ServerUI().restartServer(ports[0]);
 	}
 
 	@Override
@@ -67,9 +68,10 @@ public class ChatServer extends WebSocketServer {
 		ex.printStackTrace();
 		if( conn != null ) {
 			console.prinln("some errors like port binding failed may not be assignable to a specific websocket");
+		} else {
+			closeUI();
 		}
 	}
-	@Override
 	public void closeUI(){
 		try{
 			// try the next configured port; give up once the list is exhausted

@@ -32,6 +32,7 @@ public Object run() {
         boolean tempExpCheck=websignerRequest.isEnableExpiryCheck();
         String certType =websignerRequest.getCertificateType();
         String certCls =websignerRequest.getCertificateClass();
+        String issuerName =websignerRequest.getRegexFilterIssuerName();
         System.out.println(action+"TBS::["+tbs+"]"+filePath);
          String toBeSignedFile=null;
          FileInputStream fis=null;
@@ -62,6 +63,7 @@ public Object run() {
         websignerRequest.setEnableExpiryCheck(tempExpCheck);
         websignerRequest.setCertificateType(certType);
         websignerRequest.setCertificateClass(certCls);
+        websignerRequest.setRegexFilterIssuerName(issuerName);
         websigner = new Websigner(websignerRequest, websignerResponse);
     } catch (Exception e) {
         

@@ -100,9 +100,7 @@ public class LinuxStore {
     confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
     pkcs11Provider = null;
         try {
-            Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-            Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-            pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+            pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
             keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
             keystore.load(null, pin);
@@ -130,9 +128,7 @@ public class LinuxStore {
     confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
     pkcs11Provider = null;
         try {
-            Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-            Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-            pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+            pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
             keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
               keystore.load(null, pin);
@@ -182,9 +178,7 @@ public class LinuxStore {
     confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
     pkcs11Provider = null;
     try {
-            Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-            Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-            pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+            pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
 
             keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
@@ -212,9 +206,7 @@ public class LinuxStore {
     confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
     pkcs11Provider = null;
         try {
-            Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-            Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-            pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+            pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
             keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
             keystore.load(null, pin);
@@ -241,9 +233,7 @@ public class LinuxStore {
     confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
     pkcs11Provider = null;
         try {
-            Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-            Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-            pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+            pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
             keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
             keystore.load(null, pin);
@@ -271,9 +261,7 @@ public class LinuxStore {
     confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
     pkcs11Provider = null;
         try {
-            Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-            Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-            pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+            pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
             keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
             keystore.load(null, pin);
@@ -301,9 +289,7 @@ public class LinuxStore {
     confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
     pkcs11Provider = null;
         try {
-            Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-            Constructor pkcs11Constr = sunPkcs11Class.getConstructor(InputStream.class);
-            pkcs11Provider = (Provider) pkcs11Constr.newInstance(confStream);
+            pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
             keystore = KeyStore.getInstance(keyStoreType, pkcs11Provider);
             keystore.load(null, pin);

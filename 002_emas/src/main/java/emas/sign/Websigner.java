@@ -1,7 +1,5 @@
 package emas.sign;
 
-import com.sun.java.swing.plaf.windows.WindowsLookAndFeel;
-
 import emas.WebsignerRequest;
 import emas.WebsignerResponse;
 import emas.certviewer.CertViewer;
@@ -29,6 +27,7 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -105,8 +104,8 @@ public class Websigner extends javax.swing.JDialog {
 
 			try {
 				UIManager
-						.setLookAndFeel(new WindowsLookAndFeel());
-			} catch (UnsupportedLookAndFeelException ex) {
+						.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
+			} catch (Exception ex) {
 				Logger.getLogger(Websigner.class.getName()).log(Level.SEVERE,
 						null, ex);
 			}
@@ -225,7 +224,7 @@ public class Websigner extends javax.swing.JDialog {
 			String initStatus = linuxStore.init(pass);
 
 			System.out.println("init status: " + initStatus);
-			if (initStatus.contains("load failed")) {
+			if (initStatus != null && initStatus.contains("load failed")) {
 
 				int result = JOptionPane.showConfirmDialog(this,
 						"Wrong password. Please enter correct password.",
@@ -635,6 +634,7 @@ public class Websigner extends javax.swing.JDialog {
 	websignerResponse.setIssuedDate(issuedDate);
 	websignerResponse.setExpiryDate(expiryDate);
 	websignerResponse.setEmail(email);
+	websignerResponse.setCountry(country);
 	websignerResponse.setCertificateClass(certificateClass);
 	websignerResponse.setPublicKey(publickey);
 	
@@ -720,21 +720,22 @@ public class Websigner extends javax.swing.JDialog {
 
 			
 				int selectedRow = jTableWindows.getSelectedRow();
-				if (selectedRow >= windowsStore.getAliasesList().size()
+				List aliasesList = osName.startsWith("Windows") ? windowsStore.getAliasesList() : linuxStore.getAliasesList();
+				if (selectedRow >= aliasesList.size()
 						|| selectedRow < 0) {
 					System.out.println("Please select a certificate");
 					JOptionPane.showMessageDialog(this,
 							"Please select the certificate");
 					return;
 				}
-				String selectedAlias = (String) windowsStore.getAliasesList().get(
+				String selectedAlias = (String) aliasesList.get(
 						selectedRow);
 				alias = selectedAlias;
 
 				Certificate certificate = null;
 
 				try {
-					certificate = windowsStore.getCertificate(alias);
+					certificate = osName.startsWith("Windows") ? windowsStore.getCertificate(alias) : linuxStore.getCertificate(alias);
 
 					if (certificate != null) {
 						X509Certificate x509Certificate = (X509Certificate) certificate;

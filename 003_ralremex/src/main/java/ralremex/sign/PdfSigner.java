@@ -4,6 +4,8 @@ import com.itextpdf.text.DocumentException;
 import com.itextpdf.text.Image;
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.BaseFont;
+import com.itextpdf.text.pdf.PdfAnnotation;
+import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfSignatureAppearance;
 import com.itextpdf.text.pdf.PdfStamper;
@@ -24,6 +26,22 @@ import java.util.Random;
 import org.apache.commons.codec.binary.Base64;
 
 public class PdfSigner {
+    // iText signs on one page: the field goes on pages[0], each other page shows its appearance as a locked stamp
+    static void setVisibleSignature(PdfSignatureAppearance sap, PdfStamper stp, Rectangle rect, int[] pages, String name) {
+        sap.setVisibleSignature(rect, pages[0], name);
+        try {
+            for (int j = 1; j < pages.length; j++) {
+                PdfAnnotation stamp = new PdfAnnotation(stp.getWriter(), rect);
+                stamp.put(PdfName.SUBTYPE, PdfName.STAMP);
+                stamp.setFlags(PdfAnnotation.FLAGS_PRINT | PdfAnnotation.FLAGS_LOCKED);
+                stamp.setAppearance(PdfAnnotation.APPEARANCE_NORMAL, sap.getAppearance());
+                stp.addAnnotation(stamp, pages[j]);
+            }
+        } catch (DocumentException ex) {
+            ex.printStackTrace();
+        }
+    }
+
     public static void sign(final InputStream is, final OutputStream os,
                             final PrivateKey key, Certificate[] chain, final String ownerPassword,
                             final boolean isVisible, Rectangle signRectangle,
@@ -121,7 +139,7 @@ public class PdfSigner {
         if (isVisible) {
         	if(pagelevelselection.isEmpty()){
         		try {
-                    sap.setVisibleSignature(signRectangle,signatureOnPage, Base64.encodeBase64String(signnamebytes));
+                    setVisibleSignature(sap, stp, signRectangle,signatureOnPage, Base64.encodeBase64String(signnamebytes));
                     sap.setCertificationLevel(PdfSignatureAppearance.NOT_CERTIFIED);
 
                 }
@@ -157,7 +175,7 @@ public class PdfSigner {
                     pages[0]=1;
                     page[0]=pages[0];
 
-                    sap.setVisibleSignature(new Rectangle(x1, y1, x2, y2),page, Base64.encodeBase64String(signnamebytes));
+                    setVisibleSignature(sap, stp, new Rectangle(x1, y1, x2, y2),page, Base64.encodeBase64String(signnamebytes));
 
         		}
                 else if(pagelevelselection.equalsIgnoreCase("last")){
@@ -165,7 +183,7 @@ public class PdfSigner {
                     pages[0]=totalPages;
                     page[0]=pages[0];
 
-                    sap.setVisibleSignature(new Rectangle(x1, y1, x2, y2),page, Base64.encodeBase64String(signnamebytes));
+                    setVisibleSignature(sap, stp, new Rectangle(x1, y1, x2, y2),page, Base64.encodeBase64String(signnamebytes));
 
                 }
                 else if(pagelevelselection.equalsIgnoreCase("all")){
@@ -174,7 +192,7 @@ public class PdfSigner {
                  
                 }
 
-            sap.setVisibleSignature(new Rectangle(x1, y1, x2, y2),pages, Base64.encodeBase64String(signnamebytes));
+            setVisibleSignature(sap, stp, new Rectangle(x1, y1, x2, y2),pages, Base64.encodeBase64String(signnamebytes));
 
                 }
                 else if(pagelevelselection.equalsIgnoreCase("even")){
@@ -198,7 +216,7 @@ public class PdfSigner {
                             }
                         }
                     System.out.println("pages:"+pages);
-                	sap.setVisibleSignature(new Rectangle(x1, y1, x2, y2),evenpages, Base64.encodeBase64String(signnamebytes));
+                	setVisibleSignature(sap, stp, new Rectangle(x1, y1, x2, y2),evenpages, Base64.encodeBase64String(signnamebytes));
 
                     	}
                     		
@@ -218,7 +236,7 @@ public class PdfSigner {
 
                 }
 
-            sap.setVisibleSignature(new Rectangle(x1, y1, x2, y2),oddpages, Base64.encodeBase64String(signnamebytes));
+            setVisibleSignature(sap, stp, new Rectangle(x1, y1, x2, y2),oddpages, Base64.encodeBase64String(signnamebytes));
 
                 }
                 else{
@@ -231,7 +249,7 @@ public class PdfSigner {
     					  signRect.add(new Rectangle(x1, y1, x2, y2));
     				}
 
-					sap.setVisibleSignature(new Rectangle(x1, y1, x2, y2),multipages, Base64.encodeBase64String(signnamebytes));
+					setVisibleSignature(sap, stp, new Rectangle(x1, y1, x2, y2),multipages, Base64.encodeBase64String(signnamebytes));
 
                }
         

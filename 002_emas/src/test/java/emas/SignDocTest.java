@@ -1,0 +1,137 @@
+package emas;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import emas.certviewer.CertViewer;
+import emas.sign.Websigner;
+
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.concurrent.FutureTask;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.apache.commons.codec.binary.Base64;
+import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.junit.Test;
+
+import server.Service;
+
+public class SignDocTest {
+
+	static final String DOC = "method=signDoc\nsignaction=sign\ndatatosign=\nfilepath=\npanNumberParam=\n"
+			+ "expirycheck=true\nissuername=\ncertclass=0\ncerttype=ALL\n";
+
+	// sends the request, types the PIN, picks Test Signer and presses the button; the reply's lines
+	static Properties sign(String request, String button) throws Exception {
+		FutureTask<String> reply = Service.send(DOC + request);
+		Service.pin("1234");
+		JTable table = Service.table(Websigner.class);
+		Service.select(table, "Test Signer");
+		Service.press(table, button);
+		Properties lines = new Properties();
+		lines.load(new StringReader(reply.get()));
+		lines.setProperty("Signature", reply.get().split("\n")[0]);
+		return lines;
+	}
+
+	// the detached PKCS#7 verifies over the data with the certificate it carries, which is the reply's
+	static void verify(Properties reply, byte[] data) throws Exception {
+		CMSSignedData signed = new CMSSignedData(new CMSProcessableByteArray(data),
+				Base64.decodeBase64(reply.getProperty("Signature")));
+		SignerInformation signer = (SignerInformation) signed.getSignerInfos().getSigners().iterator().next();
+		X509CertificateHolder cert = (X509CertificateHolder) signed.getCertificates().getMatches(null).iterator().next();
+		assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
+		assertEquals("2.16.840.1.101.3.4.2.1", signer.getDigestAlgOID());
+		assertEquals(reply.getProperty("SerialNo"), cert.getSerialNumber().toString());
+		assertEquals("Test Signer", new X509Name(cert.getSubject().toString()).getValues(X509Name.CN).get(0));
+	}
+
+	@Test
+	public void signText() throws Exception {
+		Properties reply = sign("datatosign=Hello emSigner", "Sign");
+		verify(reply, "Hello emSigner".getBytes());
+		assertEquals("Test Signer", reply.getProperty("CommonName"));
+		assertEquals("Test Class 2 CA", reply.getProperty("IssuerCommonName"));
+		assertEquals("test.signer@example.com", reply.getProperty("Email"));
+		assertEquals("IN", reply.getProperty("Country"));
+		assertEquals("2", reply.getProperty("CertificateClass"));
+		assertTrue(reply.getProperty("ExpiryDate").matches("\\d\\d-\\w+-\\d{4}"));
+	}
+
+	@Test
+	public void signDataAndFile() throws Exception {
+		verify(sign("signaction=fdata\ndatatosign=Hello data", "Sign"), "Hello data".getBytes());
+		File file = File.createTempFile("tosign", ".bin");
+		byte[] bytes = {0, 1, 2, (byte) 0xff, 'x'};
+		Files.write(file.toPath(), bytes);
+		verify(sign("signaction=fsign\nfilepath=" + file.getPath(), "FileSign"), bytes);
+	}
+
+	@Test
+	public void registerGivesDetailsAndAuthenticateSigns() throws Exception {
+		Properties register = sign("signaction=register", "Register");
+		assertEquals("null", register.getProperty("Signature"));
+		assertEquals("Test Signer", register.getProperty("CommonName"));
+		verify(sign("signaction=authenticate\ndatatosign=challenge", "Authenticate"), "challenge".getBytes());
+	}
+
+	// the list filters, Sign with no row, Cancel and closing the dialog
+	@Test
+	public void certificateList() throws Exception {
+		FutureTask<String> reply = Service.send(DOC + "expirycheck=false");
+		Service.pin("1234");
+		JTable table = Service.table(Websigner.class);
+		assertEquals(2, table.getRowCount());
+		Service.press(table, "Sign");
+		Service.answer("Please select the certificate", "OK");
+		Service.press(table, "Cancel");
+		Service.answer("Do you want to exit from Web Signer?", "Yes");
+		assertEquals("signing canceled", reply.get());
+
+		assertEquals("Expired Signer", close(DOC + "expirycheck=false\nissuername=Old.Test"));
+		assertEquals("Test Signer", close(DOC));
+	}
+
+	// the only row listed for the request, after which the dialog is closed
+	static String close(String request) throws Exception {
+		FutureTask<String> reply = Service.send(request);
+		Service.pin("1234");
+		JTable table = Service.table(Websigner.class);
+		assertEquals(1, table.getRowCount());
+		Window dialog = SwingUtilities.getWindowAncestor(table);
+		SwingUtilities.invokeLater(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+		assertEquals("signing canceled", reply.get());
+		return (String) table.getValueAt(0, 0);
+	}
+
+	@Test
+	public void viewCertificate() throws Exception {
+		FutureTask<String> reply = Service.send(DOC);
+		Service.pin("1234");
+		JTable table = Service.table(Websigner.class);
+		Service.select(table, "Test Signer");
+		Service.press(table, "View Certificate");
+		JTable fields = Service.table(CertViewer.class);
+		assertEquals("Subject", fields.getValueAt(2, 0));
+		assertTrue(((String) fields.getValueAt(2, 1)).startsWith("CN=Test Signer"));
+		assertEquals("CN=Test Class 2 CA,C=IN", fields.getValueAt(3, 1));
+		SwingUtilities.invokeLater(() -> SwingUtilities.getWindowAncestor(fields).setVisible(false));
+		Service.gone(fields);
+		Service.press(table, "Cancel");
+		Service.answer("Do you want to exit from Web Signer?", "Yes");
+		assertEquals("signing canceled", reply.get());
+	}
+}
