@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.IOException;
+import java.io.StringReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -133,14 +136,24 @@ public class Service {
 		return find(JTable.class, t -> dialog.isInstance(SwingUtilities.getWindowAncestor(t)));
 	}
 
-	// selects the row whose first column says the name
-	public static void select(JTable table, String name) throws Exception {
+	// picks Test Signer in the open signing dialog of that class and presses the button
+	public static void pick(Class<? extends Window> dialog, String button) throws Exception {
+		JTable table = table(dialog);
 		SwingUtilities.invokeAndWait(() -> {
 			for (int row = 0; row < table.getRowCount(); row++) {
-				if (name.equals(table.getValueAt(row, 0))) {
+				if ("Test Signer".equals(table.getValueAt(row, 0))) {
 					table.setRowSelectionInterval(row, row);
 				}
 			}
 		});
+		press(table, button);
+	}
+
+	// the reply's key=value lines, with its first line as Signature when no line says it
+	public static Properties lines(String reply) throws IOException {
+		Properties lines = new Properties();
+		lines.load(new StringReader(reply));
+		lines.putIfAbsent("Signature", reply.split("\n")[0]);
+		return lines;
 	}
 }

@@ -1,6 +1,5 @@
 package emas;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +9,6 @@ import emas.sign.Websigner;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.concurrent.FutureTask;
@@ -38,13 +36,8 @@ public class SignDocTest {
 	static Properties sign(String request, String button) throws Exception {
 		FutureTask<String> reply = Service.send(DOC + request);
 		Service.pin("1234");
-		JTable table = Service.table(Websigner.class);
-		Service.select(table, "Test Signer");
-		Service.press(table, button);
-		Properties lines = new Properties();
-		lines.load(new StringReader(reply.get()));
-		lines.setProperty("Signature", reply.get().split("\n")[0]);
-		return lines;
+		Service.pick(Websigner.class, button);
+		return Service.lines(reply.get());
 	}
 
 	// the detached PKCS#7 verifies over the data with the certificate it carries, which is the reply's
@@ -121,9 +114,8 @@ public class SignDocTest {
 	public void viewCertificate() throws Exception {
 		FutureTask<String> reply = Service.send(DOC);
 		Service.pin("1234");
+		Service.pick(Websigner.class, "View Certificate");
 		JTable table = Service.table(Websigner.class);
-		Service.select(table, "Test Signer");
-		Service.press(table, "View Certificate");
 		JTable fields = Service.table(CertViewer.class);
 		assertEquals("Subject", fields.getValueAt(2, 0));
 		assertTrue(((String) fields.getValueAt(2, 1)).startsWith("CN=Test Signer"));
