@@ -29,7 +29,6 @@ public class ServerUI extends JFrame {
 	public void restartServer(int port) {
 		try {
 			new ChatServer(port, this).start();
-			prinln("emSigner service started on port " + port);
 		} catch (UnknownHostException ex) {
 			ex.printStackTrace();
 		}
