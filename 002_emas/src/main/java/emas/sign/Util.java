@@ -17,6 +17,7 @@ import javax.swing.table.DefaultTableModel;
 
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.asn1.x509.X509Extensions;
@@ -87,7 +88,12 @@ public class Util {
     }
 
     public static String getCommonName(Principal principal) {
-        List values = new X509Name(principal.getName()).getValues(X509Name.CN);
+        return getValue(principal, X509Name.CN);
+    }
+
+    // the first value of the attribute in the name, or null
+    public static String getValue(Principal principal, DERObjectIdentifier attribute) {
+        List values = new X509Name(principal.getName()).getValues(attribute);
         return values.size() > 0 ? values.get(0).toString() : null;
     }
 

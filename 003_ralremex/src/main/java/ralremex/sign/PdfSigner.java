@@ -9,6 +9,7 @@ import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfSignatureAppearance;
 import com.itextpdf.text.pdf.PdfStamper;
+import com.itextpdf.text.pdf.PdfTemplate;
 
 import ralremex.WebsignerResponse;
 
@@ -30,11 +31,13 @@ public class PdfSigner {
     static void setVisibleSignature(PdfSignatureAppearance sap, PdfStamper stp, Rectangle rect, int[] pages, String name) {
         sap.setVisibleSignature(rect, pages[0], name);
         try {
+            // each call of getAppearance writes one more form into the PDF: the stamps share one
+            PdfTemplate appearance = pages.length > 1 ? sap.getAppearance() : null;
             for (int j = 1; j < pages.length; j++) {
                 PdfAnnotation stamp = new PdfAnnotation(stp.getWriter(), rect);
                 stamp.put(PdfName.SUBTYPE, PdfName.STAMP);
                 stamp.setFlags(PdfAnnotation.FLAGS_PRINT | PdfAnnotation.FLAGS_LOCKED);
-                stamp.setAppearance(PdfAnnotation.APPEARANCE_NORMAL, sap.getAppearance());
+                stamp.setAppearance(PdfAnnotation.APPEARANCE_NORMAL, appearance);
                 stp.addAnnotation(stamp, pages[j]);
             }
         } catch (DocumentException ex) {

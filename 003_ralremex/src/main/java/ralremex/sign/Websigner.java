@@ -183,7 +183,6 @@ public class Websigner extends JDialog {
             return;
         }
         X509Certificate cert = keystoreEntry.getCertificate();
-        X509Name subject = new X509Name(cert.getSubjectDN().getName());
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy");
         websignerResponse.setCommonName(Util.getCommonName(cert.getSubjectDN()));
         websignerResponse.setSerialNumber(cert.getSerialNumber().toString());
@@ -191,10 +190,8 @@ public class Websigner extends JDialog {
         websignerResponse.setIssuedDate(sdf.format(cert.getNotBefore()));
         websignerResponse.setExpiryDate(sdf.format(cert.getNotAfter()));
         websignerResponse.setIssuerCommonName(Util.getCommonName(cert.getIssuerDN()));
-        websignerResponse.setCountry(subject.getValues(X509Name.C).size() > 0
-                ? subject.getValues(X509Name.C).get(0).toString() : null);
-        websignerResponse.setEmail(subject.getValues(X509Name.E).size() > 0
-                ? subject.getValues(X509Name.E).get(0).toString() : null);
+        websignerResponse.setCountry(Util.getValue(cert.getSubjectDN(), X509Name.C));
+        websignerResponse.setEmail(Util.getValue(cert.getSubjectDN(), X509Name.E));
         websignerResponse.setCertificateClass(Util.getCertificateClass(cert));
 
         String tbs = websignerRequest.getTbs();
