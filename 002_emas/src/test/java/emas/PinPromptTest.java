@@ -1,7 +1,6 @@
 package emas;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import emas.sign.Websigner;
 
@@ -24,7 +23,7 @@ public class PinPromptTest {
 		FutureTask<String> reply = Service.send(SignDocTest.DOC + "datatosign=pin");
 		Service.pin("9999");
 		Service.answer("Wrong password", "No");
-		assertTrue(reply.get().startsWith("null\nCommonName=null\n"));
+		assertEquals("signing canceled", reply.get());
 
 		reply = Service.send(PDF);
 		Service.pin("");

@@ -236,6 +236,7 @@ public class Websigner extends javax.swing.JDialog {
 					linux();
 				} else if (result == JOptionPane.NO_OPTION) {
 
+					websignerResponse.setCloseAction("canceled");
 					pwd.setVisible(false);
 					pwd.dispose();
 					statuscheck = true;
