@@ -1,6 +1,7 @@
 package server;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 
@@ -24,7 +25,8 @@ public class ChatServer extends WebSocketServer {
 	int portNumber = 0;
 	static String version="1.1";
 	public ChatServer(int port,ServerUI parent) throws UnknownHostException {
-		super(new InetSocketAddress(port));
+		// a local service: only this machine reaches it
+		super(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
 		console=parent;
 		this.portNumber = port;
 	}

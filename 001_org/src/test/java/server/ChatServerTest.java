@@ -1,10 +1,15 @@
 package server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import javax.swing.JOptionPane;
@@ -18,6 +23,9 @@ public class ChatServerTest {
 		assertEquals("invalid request", Service.send("method=verifyDoc\ndatatosign=x").get());
 		assertTrue(Service.ui.textArea.getText().contains("127.0.0.1 connected to the server"));
 		assertEquals("invalid request", Service.send("datatosign=x").get());
+		// no address of this machine but its loopback reaches the service
+		NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses).filter(a -> !a.isLoopbackAddress())
+				.forEach(a -> assertThrows(IOException.class, () -> new Socket().connect(new InetSocketAddress(a, Service.port), 2000)));
 	}
 
 	// a second emSigner on a taken port: the message box, then the process ends

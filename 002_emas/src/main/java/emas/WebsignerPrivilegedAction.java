@@ -66,7 +66,8 @@ public Object run() {
         websignerRequest.setRegexFilterIssuerName(issuerName);
         websigner = new Websigner(websignerRequest, websignerResponse);
     } catch (Exception e) {
-        
+        e.printStackTrace();
+        websignerResponse.setCloseAction("failed");
     }
     return websigner;
 }

@@ -4,12 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import emas.certviewer.CertViewer;
+import emas.sign.Util;
 import emas.sign.Websigner;
 
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.util.Date;
 import java.util.Properties;
 import java.util.concurrent.FutureTask;
 
@@ -17,12 +25,21 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.codec.binary.Base64;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Test;
 
 import server.Service;
@@ -54,8 +71,8 @@ public class SignDocTest {
 
 	@Test
 	public void signText() throws Exception {
-		Properties reply = sign("datatosign=Hello emSigner", "Sign");
-		verify(reply, "Hello emSigner".getBytes());
+		Properties reply = sign("datatosign=Grüße emSigner", "Sign");
+		verify(reply, "Grüße emSigner".getBytes());
 		assertEquals("Test Signer", reply.getProperty("CommonName"));
 		assertEquals("Test Class 2 CA", reply.getProperty("IssuerCommonName"));
 		assertEquals("test.signer@example.com", reply.getProperty("Email"));
@@ -125,5 +142,46 @@ public class SignDocTest {
 		Service.press(table, "Cancel");
 		Service.answer("Do you want to exit from Web Signer?", "Yes");
 		assertEquals("signing canceled", reply.get());
+	}
+
+	// a class that no policy gives comes from "Class N" in the issuer's common name, else it is 3
+	@Test
+	public void certificateClassWithoutAClassPolicy() throws Exception {
+		KeyStore token = KeyStore.getInstance("PKCS11", Security.getProvider("SunPKCS11")
+				.configure("--name=Test\nlibrary=/usr/lib/WatchData/dalveTix_3.4.3/lib/libwdpkcs_dalveTix_343.so"));
+		token.load(null, "1234".toCharArray());
+		try {
+			add(token, "otherpolicy", "CN=Sample Class II CA", "2.16.356.100.2.5");
+			add(token, "nocommonname", "O=Sample Trust", null);
+			assertTrue(Util.getTableEntries(token, false, null, null, "2").getAliases().contains("otherpolicy"));
+			assertEquals("2", signedClass("Sample Class II"));
+			assertEquals("3", signedClass("O=Sample Trust"));
+		} finally {
+			token.deleteEntry("otherpolicy");
+			token.deleteEntry("nocommonname");
+		}
+	}
+
+	// a key in the token with a certificate of that issuer, and of that policy if one is given
+	static void add(KeyStore token, String alias, String issuer, String policy) throws Exception {
+		KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		X509v3CertificateBuilder cert = new JcaX509v3CertificateBuilder(new X500Name(issuer), BigInteger.ONE,
+				new Date(), new Date(System.currentTimeMillis() + 86400000L), new X500Name("CN=" + alias), keys.getPublic());
+		if (policy != null) {
+			cert.addExtension(X509Extension.certificatePolicies, false,
+					new DERSequence(new PolicyInformation(new ASN1ObjectIdentifier(policy))));
+		}
+		token.setKeyEntry(alias, keys.getPrivate(), null, new Certificate[] {new JcaX509CertificateConverter()
+				.getCertificate(cert.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())))});
+	}
+
+	// signs with the only certificate of that issuer; the class that the reply gives
+	static String signedClass(String issuer) throws Exception {
+		FutureTask<String> reply = Service.send(DOC + "datatosign=x\nissuername=" + issuer);
+		Service.pin("1234");
+		JTable table = Service.table(Websigner.class);
+		SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
+		Service.press(table, "Sign");
+		return Service.lines(reply.get()).getProperty("CertificateClass");
 	}
 }

@@ -39,6 +39,8 @@ public class WebsignerAppletTest {
 		assertEquals(InetAddress.getLocalHost().getHostAddress(), applet.getIPaddress());
 		assertNotNull(applet.getMACaddress());
 		assertEquals("start", applet.getfinalStatus());
+		applet.open("", "fsign", "/no/such/file", "", true, "", "ALL", "0");
+		assertEquals("failed", applet.getfinalStatus());
 
 		WebsignerAppletPdf pdfApplet = new WebsignerAppletPdf();
 		pick(new Thread(() -> pdfApplet.open("", "5", "", "sign", "100,100,250,160", "", true, "", "ALL", "0")),

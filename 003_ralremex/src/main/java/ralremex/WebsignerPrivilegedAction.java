@@ -67,6 +67,7 @@ public class WebsignerPrivilegedAction implements PrivilegedAction {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     JOptionPane.showMessageDialog(null, "Error in reading pdf file", "eMSigner", JOptionPane.ERROR_MESSAGE);
+                    return websigner;
                 } finally {
                     try {
                         if (fis != null) {
@@ -77,8 +78,8 @@ public class WebsignerPrivilegedAction implements PrivilegedAction {
                     }
                 }
             }
-            //set to pdf signed file
-            pdfOutFile = tbs.replace(".pdf", "_Signed.pdf");
+            //set to pdf signed file: the file's name with _Signed.pdf in place of its .pdf extension
+            pdfOutFile = tbs.replaceFirst("(?i)\\.pdf$", "") + "_Signed.pdf";
 
         } else if (pdfOutFile.equals("2")) {
             if (tbs.startsWith("http:/")) {

@@ -82,7 +82,7 @@ public class SignPdfTest {
 
 	@Test
 	public void signLocalPdfOnOddPages() throws Exception {
-		File doc = new File(Files.createTempDirectory("pdf").toFile(), "doc.pdf");
+		File doc = new File(Files.createTempDirectory("in.pdf").toFile(), "doc.PDF");
 		Files.write(doc.toPath(), pdf(3));
 		Properties reply = sign("datatosign=" + doc.getPath() + "\npageNo=odd");
 		byte[] signed = Base64.decodeBase64(reply.getProperty("Signature"));
@@ -150,7 +150,11 @@ public class SignPdfTest {
 
 	@Test
 	public void failedAndCanceledStatuses() throws Exception {
-		FutureTask<String> reply = Service.send(PDF + "signaction=4\ndatatosign=zz");
+		FutureTask<String> reply = Service.send(PDF + "datatosign=/no/such/doc.pdf");
+		Service.answer("Error in reading pdf file", "OK");
+		assertEquals("signing failed", reply.get());
+
+		reply = Service.send(PDF + "signaction=4\ndatatosign=zz");
 		Service.pin("1234");
 		Service.pick(Websigner.class, "Sign");
 		Service.answer("Signature Failed", "OK");
@@ -185,5 +189,11 @@ public class SignPdfTest {
 			String signed = new PDFSignatureGenerator("testsigner", tbs, entry, "sign", c[0]).generator();
 			assertEquals(c[0], c[1], signedPages(Base64.decodeBase64(signed)));
 		}
+		// no coordinate: the generator's default rectangle; a one-page document has no even page to sign
+		WebsignerResponse.setCoordinate(null);
+		String first = new PDFSignatureGenerator("testsigner", tbs, entry, "sign", "first").generator();
+		assertEquals("1", signedPages(Base64.decodeBase64(first)));
+		assertTrue(new PDFSignatureGenerator("testsigner", Hex.encodeHexString(pdf(1)), entry, "sign", "even")
+				.generator().startsWith("Error"));
 	}
 }

@@ -7,6 +7,7 @@ import ralremex.WebsignerAppletPdf;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Objects;
 import java.util.Properties;
 
 public class HandleRequest {
@@ -25,7 +26,7 @@ public class HandleRequest {
 		String certtype=details.getProperty("certtype").trim();
 		System.out.println("calling open");
 		websignerapplet.open(tbs,action,filepath,panNumberParam,expirycheck,issuername,certtype,certclass);
-		String resp=websignerapplet.getfinalStatus();
+		String resp=Objects.toString(websignerapplet.getfinalStatus(), "failed");
 		if (resp.equalsIgnoreCase("canceled")) {
 			response="signing canceled";
 		} else if (resp.equalsIgnoreCase("failed")) {
@@ -54,7 +55,7 @@ public class HandleRequest {
 
 		System.out.println("calling open");
 		websignerapplet.open(tbs,action,outputpath,signType,coOrdinate,pageNo,expirycheck,issuername,certtype,certclass);
-		String resp=websignerapplet.getfinalStatus();
+		String resp=Objects.toString(websignerapplet.getfinalStatus(), "failed");
 		if (resp.equalsIgnoreCase("canceled")) {
 			response="signing canceled";
 		} else if (resp.equalsIgnoreCase("failed")) {

@@ -1,7 +1,7 @@
 package org.dalvetix;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.Properties;
 
 /**
@@ -12,7 +12,7 @@ public class emsignerParser {
 	public String ParseRequest(String message) {
 		Properties details = new Properties();
 		try {
-			details.load(new ByteArrayInputStream(message.getBytes()));
+			details.load(new StringReader(message));
 		} catch (IOException ex) {
 			return "invalid request";
 		}

@@ -97,7 +97,7 @@ public class Util {
         return values.size() > 0 ? values.get(0).toString() : null;
     }
 
-    // the class as Websigner works it out: the policy OID's last digit, else "Class N" in the issuer CN, else 3
+    // the class as Websigner works it out: the policy OID's last digit if it is 1-3, else "Class N" in the issuer CN, else 3
     public static String getCertificateClass(X509Certificate cert) {
         byte[] extvalue = cert.getExtensionValue(X509Extensions.CertificatePolicies.getId());
         if (extvalue != null) {
@@ -106,16 +106,17 @@ public class Util {
                         ((DEROctetString) ASN1Object.fromByteArray(extvalue)).getOctets());
                 String id = new PolicyInformation((ASN1Sequence) seq.getObjectAt(0)).getPolicyIdentifier().getId();
                 String tempChar = id.substring(id.length() - 1);
-                return "123".contains(tempChar) ? tempChar : null;
+                if ("123".contains(tempChar)) {
+                    return tempChar;
+                }
             } catch (IOException e) {
                 e.printStackTrace();
-                return null;
             }
         }
         String issuerCommonName = String.valueOf(getCommonName(cert.getIssuerDN()));
-        if (issuerCommonName.contains("Class 1") || issuerCommonName.contains("Class I")) {
+        if (issuerCommonName.contains("Class 1") || issuerCommonName.matches(".*Class I\\b.*")) {
             return "1";
-        } else if (issuerCommonName.contains("Class 2") || issuerCommonName.contains("Class II")) {
+        } else if (issuerCommonName.contains("Class 2") || issuerCommonName.matches(".*Class II\\b.*")) {
             return "2";
         }
         return "3";

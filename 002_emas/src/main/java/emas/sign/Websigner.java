@@ -574,20 +574,23 @@ public class Websigner extends javax.swing.JDialog {
 					e.printStackTrace();
 				}
 
-			} else {
+			}
+			// no policy, or one that names no class: the issuer's common name tells, else class 3
+			if (certificateClass == null) {
+				String issuerName = String.valueOf(issuerCommonName);
 
-				if (issuerCommonName.contains("Class 1")
-						|| issuerCommonName.contains("Class I")) {
+				if (issuerName.contains("Class 1")
+						|| issuerName.matches(".*Class I\\b.*")) {
 
 					certificateClass = "1";
 
-				} else if (issuerCommonName.contains("Class 2")
-						|| issuerCommonName.contains("Class II")) {
+				} else if (issuerName.contains("Class 2")
+						|| issuerName.matches(".*Class II\\b.*")) {
 
 					certificateClass = "2";
 
-				} else if (issuerCommonName.contains("Class 3")
-						|| issuerCommonName.contains("Class III")) {
+				} else if (issuerName.contains("Class 3")
+						|| issuerName.contains("Class III")) {
 
 					certificateClass = "3";
 				} else {

@@ -155,14 +155,12 @@ public class PdfSigner {
         	else{
 
         		List<Integer> pagesList = new ArrayList<Integer>();
-                String cordinates=WebsignerResponse.getCoordinate();
+                // the rectangle of the coordinate, or of the defaults the generator falls back to
+                float x1=signRectangle.getLeft();
+        		float y1=signRectangle.getBottom();
 
-                String[] coordinateParts=cordinates.split(",");
-                float x1=Float.valueOf(coordinateParts[0]);
-        		float y1=Float.valueOf(coordinateParts[1]);
-
-        		float x2=Float.valueOf(coordinateParts[2]);
-        		float y2=Float.valueOf(coordinateParts[3]);
+        		float x2=signRectangle.getRight();
+        		float y2=signRectangle.getTop();
 
                 int[] pages=new int[totalPages];
                 int[] page=new int[1];
@@ -203,7 +201,7 @@ public class PdfSigner {
                 		if(totalPages<2){
                 		System.out.println("invalid page no");
 
-                		return;
+                		throw new IllegalArgumentException("invalid page no");
 
                 	}else{
                         int[] evenpages=new int[totalPages/2];
@@ -263,9 +261,9 @@ public class PdfSigner {
         try {
             stp.close();
         } catch (DocumentException ex) {
-            ex.printStackTrace();
+            throw new IllegalStateException(ex);
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw new IllegalStateException(ex);
         }
 
 
