@@ -40,6 +40,8 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -54,6 +56,7 @@ import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.jdesktop.layout.GroupLayout;
+import org.jdesktop.layout.LayoutStyle;
 
 public class Websigner extends javax.swing.JDialog {
 
@@ -324,7 +327,7 @@ public class Websigner extends javax.swing.JDialog {
 			}
 		});
 
-		this.jTabbedPane.setFont(new Font("Calibri", 0, 12));
+		this.jTabbedPane.setFont(new Font("Calibri", Font.PLAIN, 12));
 		this.jTabbedPane.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent evt) {
 				jTabbedPaneStateChanged(evt);
@@ -333,7 +336,7 @@ public class Websigner extends javax.swing.JDialog {
 
 		this.jTableWindows.setFocusable(false);
 		this.jTableWindows.setRowHeight(20);
-		this.jTableWindows.setSelectionMode(0);
+		this.jTableWindows.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		this.jTableWindows.getTableHeader().setReorderingAllowed(false);
 		this.jTableWindows.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent evt) {
@@ -350,14 +353,14 @@ public class Websigner extends javax.swing.JDialog {
 		});
 		this.jScrollPane3.setViewportView(this.jTableWindows);
 		this.jTableWindows.getColumnModel().getSelectionModel()
-				.setSelectionMode(0);
+				.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
 		this.jLayeredPaneWindows.add(this.jScrollPane3);
 		this.jScrollPane3.setBounds(0, 0, 500, 100);
 
 		this.jTabbedPane.addTab("Certificate store", this.jLayeredPaneWindows);
 
-		this.viewCertificate.setFont(new Font("Calibri", 0, 12));
+		this.viewCertificate.setFont(new Font("Calibri", Font.PLAIN, 12));
 		this.viewCertificate.setText("View Certificate");
 		this.viewCertificate.setToolTipText("View Certificate Details");
 		this.viewCertificate.addActionListener(new ActionListener() {
@@ -365,14 +368,14 @@ public class Websigner extends javax.swing.JDialog {
 				viewCertificateActionPerformed(evt);
 			}
 		});
-		this.jButtonSign.setFont(new Font("Calibri", 0, 12));
+		this.jButtonSign.setFont(new Font("Calibri", Font.PLAIN, 12));
 		this.jButtonSign.setText("Sign");
 		this.jButtonSign.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
 				jButtonSignActionPerformed(evt);
 			}
 		});
-		this.jButtonCancel.setFont(new Font("Calibri", 0, 12));
+		this.jButtonCancel.setFont(new Font("Calibri", Font.PLAIN, 12));
 		this.jButtonCancel.setText("Cancel");
 
 		this.jButtonCancel.addActionListener(new ActionListener() {
@@ -381,7 +384,7 @@ public class Websigner extends javax.swing.JDialog {
 			}
 		});
 		this.jLabel3.setBackground(new Color(255, 255, 255));
-		this.jLabel3.setHorizontalAlignment(4);
+		this.jLabel3.setHorizontalAlignment(SwingConstants.RIGHT);
 
 		this.jLabel3
 				.setIcon(new ImageIcon(
@@ -393,43 +396,43 @@ public class Websigner extends javax.swing.JDialog {
 		GroupLayout layout = new GroupLayout(getContentPane());
 		getContentPane().setLayout(layout);
 		layout.setHorizontalGroup(layout
-				.createParallelGroup(1)
+				.createParallelGroup(GroupLayout.LEADING)
 				.add(layout
 						.createSequentialGroup()
 						.addContainerGap()
 						.add(layout
-								.createParallelGroup(1)
-								.add(2,
+								.createParallelGroup(GroupLayout.LEADING)
+								.add(GroupLayout.TRAILING,
 										layout.createSequentialGroup()
 												.add(this.viewCertificate)
-												.addPreferredGap(0, -1, 32767)
-												.add(this.jButtonSign, -2, 94,
-														-2)
+												.addPreferredGap(LayoutStyle.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+												.add(this.jButtonSign, GroupLayout.PREFERRED_SIZE, 94,
+														GroupLayout.PREFERRED_SIZE)
 												.add(18, 18, 18)
-												.add(this.jButtonCancel, -2, 94,
-														-2).add(14, 14, 14))
+												.add(this.jButtonCancel, GroupLayout.PREFERRED_SIZE, 94,
+														GroupLayout.PREFERRED_SIZE).add(14, 14, 14))
 								.add(layout
 										.createSequentialGroup()
 										.add(layout
-												.createParallelGroup(1, false)
-												.add(this.jLabel3, -1, 507,
-														32767)
+												.createParallelGroup(GroupLayout.LEADING, false)
+												.add(this.jLabel3, GroupLayout.DEFAULT_SIZE, 507,
+														Short.MAX_VALUE)
 												.add(this.jTabbedPane))
-										.add(0, 10, 32767))))
-				.add(2,
-						layout.createSequentialGroup().addContainerGap(-1, 32767)
-								.add(this.jLabel5, -2, 292, -2)
+										.add(0, 10, Short.MAX_VALUE))))
+				.add(GroupLayout.TRAILING,
+						layout.createSequentialGroup().addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+								.add(this.jLabel5, GroupLayout.PREFERRED_SIZE, 292, GroupLayout.PREFERRED_SIZE)
 								.addContainerGap()));
 
-		layout.setVerticalGroup(layout.createParallelGroup(1)
+		layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.LEADING)
 				.add(layout
 						.createSequentialGroup().add(this.jLabel3)
-						.addPreferredGap(0)
-						.add(this.jTabbedPane, -1, 131, 32767)
-						.addPreferredGap(0)
-						.add(layout.createParallelGroup(3)
+						.addPreferredGap(LayoutStyle.RELATED)
+						.add(this.jTabbedPane, GroupLayout.DEFAULT_SIZE, 131, Short.MAX_VALUE)
+						.addPreferredGap(LayoutStyle.RELATED)
+						.add(layout.createParallelGroup(GroupLayout.BASELINE)
 								.add(this.jButtonSign).add(this.jButtonCancel)
-								.add(this.viewCertificate)).addPreferredGap(0)
+								.add(this.viewCertificate)).addPreferredGap(LayoutStyle.RELATED)
 						.add(this.jLabel5).add(4, 4, 4)));
 
 		pack();
