@@ -70,7 +70,7 @@ public class Websigner extends javax.swing.JDialog {
 	private WindowsStore windowsStore;
 	private String action = null;
 
-	CertViewer me = null;
+	CertViewer certViewer = null;
 	String certificateType = null;
 
 	private boolean textOrFile = true;
@@ -456,7 +456,7 @@ public class Websigner extends javax.swing.JDialog {
 							"Please select the certificate");
 					return;
 				}
-				String selectedAlias = (String) windowsStore.getAliasesList().get(
+				String selectedAlias = windowsStore.getAliasesList().get(
 						selectedRow);
 				System.out.println("Alias:: " + selectedAlias);
 				alias = selectedAlias;
@@ -472,7 +472,7 @@ public class Websigner extends javax.swing.JDialog {
 							"Please select the certificate");
 					return;
 				}
-				String selectedAlias = (String) linuxStore.getAliasesList().get(
+				String selectedAlias = linuxStore.getAliasesList().get(
 						selectedRow);
 				System.out.println("Alias:: " + selectedAlias);
 				alias = selectedAlias;
@@ -523,8 +523,8 @@ public class Websigner extends javax.swing.JDialog {
 			expiryDate = sdf.format(cert.getNotAfter());
 			System.out.println(issuedDate + "subjectName" + expiryDate);
 
-			X509Name x509Name1 = new X509Name(cert.getIssuerDN().getName());
-			issuerCommonName = x509Name1.getValues(X509Name.CN).size() > 0 ? x509Name1
+			X509Name issuerX509Name = new X509Name(cert.getIssuerDN().getName());
+			issuerCommonName = issuerX509Name.getValues(X509Name.CN).size() > 0 ? issuerX509Name
 					.getValues(X509Name.CN).get(0).toString() : null;
 
 			country = x509Name.getValues(X509Name.C).size() > 0 ? x509Name
@@ -615,10 +615,10 @@ public class Websigner extends javax.swing.JDialog {
 			}
 			
 
-		} catch (Exception sd) {
+		} catch (Exception ex) {
 
-			System.out.println("Error : " + sd);
-			sd.printStackTrace();
+			System.out.println("Error : " + ex);
+			ex.printStackTrace();
 			int result = JOptionPane.showConfirmDialog(this,
 					"Signature Failed", "Error",
 					JOptionPane.YES_NO_OPTION,
@@ -726,7 +726,7 @@ public class Websigner extends javax.swing.JDialog {
 
 			
 				int selectedRow = jTableWindows.getSelectedRow();
-				List aliasesList = osName.startsWith("Windows") ? windowsStore.getAliasesList() : linuxStore.getAliasesList();
+				List<String> aliasesList = osName.startsWith("Windows") ? windowsStore.getAliasesList() : linuxStore.getAliasesList();
 				if (selectedRow >= aliasesList.size()
 						|| selectedRow < 0) {
 					System.out.println("Please select a certificate");
@@ -734,7 +734,7 @@ public class Websigner extends javax.swing.JDialog {
 							"Please select the certificate");
 					return;
 				}
-				String selectedAlias = (String) aliasesList.get(
+				String selectedAlias = aliasesList.get(
 						selectedRow);
 				alias = selectedAlias;
 
@@ -746,17 +746,17 @@ public class Websigner extends javax.swing.JDialog {
 					if (certificate != null) {
 						X509Certificate x509Certificate = (X509Certificate) certificate;
 
-						me = new CertViewer( null, x509Certificate);
+						certViewer = new CertViewer( null, x509Certificate);
 
-						me.addWindowListener(new WindowAdapter() {
+						certViewer.addWindowListener(new WindowAdapter() {
 							public void windowClosing(WindowEvent e) {
-								me.setVisible(false);
+								certViewer.setVisible(false);
 							}
 						}
 
 						);
 
-						me.setVisible(true);
+						certViewer.setVisible(true);
 
 					}
 				} catch (Exception ex) {
@@ -895,72 +895,72 @@ public class Websigner extends javax.swing.JDialog {
 	public void writeFile(String commonname,String serialNumber,String issuedDate,String expiryDate,String issuerCommonName,String country,String email)
 	{
 		String xmldata="";
-		String s1 = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\" ?>\n";
-	    ByteArrayOutputStream fileoutputstream = new ByteArrayOutputStream();
+		String xmlHeader = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\" ?>\n";
+	    ByteArrayOutputStream xmlStream = new ByteArrayOutputStream();
 	    try {
-	     fileoutputstream.write(s1.getBytes());
-	     fileoutputstream.write("<Certificate>\n".getBytes());
+	     xmlStream.write(xmlHeader.getBytes());
+	     xmlStream.write("<Certificate>\n".getBytes());
 	     if(commonname != null)
 	     {
-	    	 fileoutputstream.write(("<CommonName>"+commonname+"</CommonName>\n").getBytes());
+	    	 xmlStream.write(("<CommonName>"+commonname+"</CommonName>\n").getBytes());
 	     }
 	     else
 	     {
-	    	 fileoutputstream.write(("<CommonName>"+"NA"+"</CommonName>\n").getBytes());
+	    	 xmlStream.write(("<CommonName>"+"NA"+"</CommonName>\n").getBytes());
 	     }
 	     if(serialNumber != null)
 	     {
-	    	 fileoutputstream.write(("<SerialNumber>"+serialNumber+"</SerialNumber>\n").getBytes());
+	    	 xmlStream.write(("<SerialNumber>"+serialNumber+"</SerialNumber>\n").getBytes());
 	     }
 	     else
 	     {
-	    	 fileoutputstream.write(("<SerialNumber>"+"NA"+"</SerialNumber>\n").getBytes());
+	    	 xmlStream.write(("<SerialNumber>"+"NA"+"</SerialNumber>\n").getBytes());
 	     }
 	     if(issuedDate != null)
 	     {
-	    	 fileoutputstream.write(("<IssuedDate>"+issuedDate+"</IssuedDate>\n").getBytes());
+	    	 xmlStream.write(("<IssuedDate>"+issuedDate+"</IssuedDate>\n").getBytes());
 	     }
 	     else
 	     {
-	    	 fileoutputstream.write(("<IssuedDate>"+"NA"+"</IssuedDate>\n").getBytes());
+	    	 xmlStream.write(("<IssuedDate>"+"NA"+"</IssuedDate>\n").getBytes());
 	     }
 	     if(expiryDate != null)
 	     {
-	    	 fileoutputstream.write(("<ExpiryDate>"+expiryDate+"</ExpiryDate>\n").getBytes());
+	    	 xmlStream.write(("<ExpiryDate>"+expiryDate+"</ExpiryDate>\n").getBytes());
 	     }
 	     else
 	     {
-	    	 fileoutputstream.write(("<ExpiryDate>"+"NA"+"</ExpiryDate>\n").getBytes());
+	    	 xmlStream.write(("<ExpiryDate>"+"NA"+"</ExpiryDate>\n").getBytes());
 	     }
 	     if(issuerCommonName != null)
 	     {
-	    	 fileoutputstream.write(("<IssuerCommonName>"+issuerCommonName+"</IssuerCommonName>\n").getBytes());
+	    	 xmlStream.write(("<IssuerCommonName>"+issuerCommonName+"</IssuerCommonName>\n").getBytes());
 	     }
 	     else
 	     {
-	    	 fileoutputstream.write(("<IssuerCommonName>"+"NA"+"</IssuerCommonName>\n").getBytes());
+	    	 xmlStream.write(("<IssuerCommonName>"+"NA"+"</IssuerCommonName>\n").getBytes());
 	     }
 	     if(country != null)
 	     {
-	    	 fileoutputstream.write(("<Country>"+country+"</Country>\n").getBytes());
+	    	 xmlStream.write(("<Country>"+country+"</Country>\n").getBytes());
 	     }
 	     else
 	     {
-	    	 fileoutputstream.write(("<Country>"+"NA"+"</Country>\n").getBytes());
+	    	 xmlStream.write(("<Country>"+"NA"+"</Country>\n").getBytes());
 	     }
 	     if(email != null)
 	     {
-	    	 fileoutputstream.write(("<Email>"+email+"</Email>\n").getBytes());
+	    	 xmlStream.write(("<Email>"+email+"</Email>\n").getBytes());
 	     }
 	     else
 	     {
-	    	 fileoutputstream.write(("<Email>"+"NA"+"</Email>\n").getBytes());
+	    	 xmlStream.write(("<Email>"+"NA"+"</Email>\n").getBytes());
 	     }
 	     
-	     fileoutputstream.write(("</Certificate>").getBytes());
-	     fileoutputstream.close();
+	     xmlStream.write(("</Certificate>").getBytes());
+	     xmlStream.close();
 	      
-	     xmldata = fileoutputstream.toString("UTF-8");
+	     xmldata = xmlStream.toString("UTF-8");
 	     
 	    } catch (Exception exception) 
 	    {
