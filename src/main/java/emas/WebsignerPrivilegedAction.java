@@ -36,18 +36,18 @@ public Object run() {
         System.out.println(action+"TBS::["+tbs+"]"+filePath);
          String toBeSignedFile=null;
          FileInputStream fis=null;
-            byte[] pkcs7bytes=null;
+            byte[] fileBytes=null;
         if(action != null && action.equalsIgnoreCase("fsign"))
         {
         // only read the file when a path was given
         if(filePath.contains(":/") || filePath.contains(":\\") || filePath.contains("/") || filePath.contains("\\"))
         {
             fis=new FileInputStream(filePath);
-            pkcs7bytes=new byte[fis.available()];
-            fis.read(pkcs7bytes);
+            fileBytes=new byte[fis.available()];
+            fis.read(fileBytes);
             fis.close();
-            System.out.println("pkcs7bytes <--> "+pkcs7bytes.length);
-            toBeSignedFile=Hex.encodeHexString(pkcs7bytes);
+            System.out.println("fileBytes <--> "+fileBytes.length);
+            toBeSignedFile=Hex.encodeHexString(fileBytes);
         }
         }
         else

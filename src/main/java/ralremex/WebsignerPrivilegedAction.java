@@ -129,7 +129,7 @@ public class WebsignerPrivilegedAction implements PrivilegedAction {
                         data = null;
                         uc = null;
 
-                    } catch (Exception sd) {
+                    } catch (Exception ex) {
                     }
                 }
             } else if (tbs.startsWith("https:/")) {
