@@ -18,8 +18,6 @@ void init()
 {
 super.init();
 System.out.println("Init of Applet");
-
-return;
 }
 
 public void open(String tbs, String action, String filePath, String panNumberParam, boolean paramEnableExpiryCheck, String paramRegexFilterIssuerName, String certificateType,String certificateClass)

@@ -51,7 +51,7 @@ public class PdfSigner {
                             int[] signatureOnPage, String reason, String location,
                             String pagelevelselection,WebsignerResponse response) {
         PdfReader reader = null;
-        if (ownerPassword != null && (ownerPassword == null || ownerPassword.trim().length() != 0)) {
+        if (ownerPassword != null && ownerPassword.trim().length() != 0) {
             try {
                 reader = new PdfReader(is, ownerPassword.trim().getBytes());
             } catch (IOException ex) {
@@ -113,12 +113,11 @@ public class PdfSigner {
 
         String pageNumber="";
         List<Integer> pagesToBeSignedList = new ArrayList<Integer>();
-        int totalPages1 = reader.getNumberOfPages();
         int pageToBeSigned=0;
         int i=0;
-        System.out.println("tot:"+totalPages1);
+        System.out.println("tot:"+totalPages);
         
-        for (int j=1; j <= totalPages1; j++) {
+        for (int j=1; j <= totalPages; j++) {
             pageToBeSigned=j;
 
             if (pageToBeSigned > 0 && !pagesToBeSignedList.contains(pageToBeSigned)) {
