@@ -97,7 +97,7 @@ public class Util {
         return values.size() > 0 ? values.get(0).toString() : null;
     }
 
-    // the class as Websigner works it out: the policy OID's last digit if it is 1-3, else "Class N" in the issuer CN, else 3
+    // the certificate class the dialogs filter on and report: the policy OID's last digit if it is 1-3, else "Class N" in the issuer CN, else 3
     public static String getCertificateClass(X509Certificate cert) {
         byte[] extvalue = cert.getExtensionValue(X509Extensions.CertificatePolicies.getId());
         if (extvalue != null) {

@@ -14,10 +14,8 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -49,11 +47,6 @@ import javax.swing.filechooser.FileFilter;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.binary.Hex;
-import org.bouncycastle.asn1.ASN1InputStream;
-import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.x509.PolicyInformation;
-import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.jdesktop.layout.GroupLayout;
 import org.jdesktop.layout.LayoutStyle;
@@ -532,77 +525,8 @@ public class Websigner extends javax.swing.JDialog {
 			email = x509Name.getValues(X509Name.E).size() > 0 ? x509Name
 					.getValues(X509Name.E).get(0).toString() : null;
 
-			byte[] extvalue = cert
-					.getExtensionValue(X509Extensions.CertificatePolicies
-							.getId());
 			publickey = Base64.encodeBase64String(cert.getEncoded());
-			if (extvalue != null) {
-
-				try {
-					DEROctetString oct = (DEROctetString) new ASN1InputStream(
-							new ByteArrayInputStream(extvalue)).readObject();
-
-					ASN1Sequence seq = (ASN1Sequence) new ASN1InputStream(
-							new ByteArrayInputStream(oct.getOctets()))
-							.readObject();
-
-					int pos = 0;
-
-					if (seq.size() < pos + 1) {
-						System.out.println("NULL AGAIN");
-
-					}
-
-					PolicyInformation pol = new PolicyInformation(
-							(ASN1Sequence) seq.getObjectAt(pos));
-					String id = pol.getPolicyIdentifier().getId();
-					System.out.println("id::" + id);
-
-					String tempChar = id.substring(id.length() - 1,
-							id.length());
-
-					if (tempChar.equals("1")) {
-						certificateClass = "1";
-					}
-
-					if (tempChar.equals("2")) {
-						certificateClass = "2";
-					}
-
-					if (tempChar.equals("3")) {
-						certificateClass = "3";
-					}
-
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-
-			}
-			// no policy, or one that names no class: the issuer's common name tells, else class 3
-			if (certificateClass == null) {
-				String issuerName = String.valueOf(issuerCommonName);
-
-				if (issuerName.contains("Class 1")
-						|| issuerName.matches(".*Class I\\b.*")) {
-
-					certificateClass = "1";
-
-				} else if (issuerName.contains("Class 2")
-						|| issuerName.matches(".*Class II\\b.*")) {
-
-					certificateClass = "2";
-
-				} else if (issuerName.contains("Class 3")
-						|| issuerName.contains("Class III")) {
-
-					certificateClass = "3";
-				} else {
-
-					certificateClass = "3";
-
-				}
-
-			}
+			certificateClass = Util.getCertificateClass(cert);
 
 			System.out.println("certificateClass::" + certificateClass);
 
