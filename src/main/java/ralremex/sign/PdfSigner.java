@@ -154,13 +154,6 @@ public class PdfSigner {
         	else{
 
         		List<Integer> pagesList = new ArrayList<Integer>();
-                // the rectangle of the coordinate, or of the defaults the generator falls back to
-                float x1=signRectangle.getLeft();
-        		float y1=signRectangle.getBottom();
-
-        		float x2=signRectangle.getRight();
-        		float y2=signRectangle.getTop();
-
                 int[] pages=new int[totalPages];
                 int[] page=new int[1];
         		int[] multipages = null;  
@@ -175,7 +168,7 @@ public class PdfSigner {
                     pages[0]=1;
                     page[0]=pages[0];
 
-                    setVisibleSignature(sap, stp, new Rectangle(x1, y1, x2, y2),page, Base64.encodeBase64String(signnamebytes));
+                    setVisibleSignature(sap, stp, signRectangle,page, Base64.encodeBase64String(signnamebytes));
 
         		}
                 else if(pagelevelselection.equalsIgnoreCase("last")){
@@ -183,7 +176,7 @@ public class PdfSigner {
                     pages[0]=totalPages;
                     page[0]=pages[0];
 
-                    setVisibleSignature(sap, stp, new Rectangle(x1, y1, x2, y2),page, Base64.encodeBase64String(signnamebytes));
+                    setVisibleSignature(sap, stp, signRectangle,page, Base64.encodeBase64String(signnamebytes));
 
                 }
                 else if(pagelevelselection.equalsIgnoreCase("all")){
@@ -192,7 +185,7 @@ public class PdfSigner {
                  
                 }
 
-            setVisibleSignature(sap, stp, new Rectangle(x1, y1, x2, y2),pages, Base64.encodeBase64String(signnamebytes));
+            setVisibleSignature(sap, stp, signRectangle,pages, Base64.encodeBase64String(signnamebytes));
 
                 }
                 else if(pagelevelselection.equalsIgnoreCase("even")){
@@ -216,7 +209,7 @@ public class PdfSigner {
                             }
                         }
                     System.out.println("pages:"+pages);
-                	setVisibleSignature(sap, stp, new Rectangle(x1, y1, x2, y2),evenpages, Base64.encodeBase64String(signnamebytes));
+                	setVisibleSignature(sap, stp, signRectangle,evenpages, Base64.encodeBase64String(signnamebytes));
 
                     	}
                     		
@@ -236,7 +229,7 @@ public class PdfSigner {
 
                 }
 
-            setVisibleSignature(sap, stp, new Rectangle(x1, y1, x2, y2),oddpages, Base64.encodeBase64String(signnamebytes));
+            setVisibleSignature(sap, stp, signRectangle,oddpages, Base64.encodeBase64String(signnamebytes));
 
                 }
                 else{
@@ -246,10 +239,10 @@ public class PdfSigner {
     					System.out.println("page "+pageLevel[j]);
     					multipages[j]=Integer.valueOf(pageLevel[j]);
 
-    					  signRect.add(new Rectangle(x1, y1, x2, y2));
+    					  signRect.add(signRectangle);
     				}
 
-					setVisibleSignature(sap, stp, new Rectangle(x1, y1, x2, y2),multipages, Base64.encodeBase64String(signnamebytes));
+					setVisibleSignature(sap, stp, signRectangle,multipages, Base64.encodeBase64String(signnamebytes));
 
                }
         
